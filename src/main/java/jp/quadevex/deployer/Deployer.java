@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,10 +159,12 @@ public final class Deployer {
             }
         }
 
-        // Removes the extracted tree, then climbs and removes parents left empty, stopping at the
-        // work directory.
-        delete(destDir);
-        deleteWithParent(destDir.getParentFile());
+        // Removes the extracted tree, if any, then climbs and removes parents left empty, stopping
+        // at the work directory.
+        if (destDir.exists()) {
+            delete(destDir);
+            deleteWithParent(destDir.getParentFile());
+        }
 
         synchronized (_listenerList) {
             for (DeployerListener l : _listenerList) {
@@ -187,10 +190,15 @@ public final class Deployer {
                 fileIn = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 fileIn = null;
+                // A file that is gone or unreadable will not open by waiting.
+                if (!file.canRead()) {
+                    throw e;
+                }
                 try {
                     Thread.sleep(Consts.SLEEP_UNIT_TIME);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
             }
         }
@@ -225,9 +233,10 @@ public final class Deployer {
                                 }
                             }
 
-                            // createNewFile fails if the file already exists, as with a duplicate
-                            // entry. It throws if the parent is missing, so directory entries must
-                            // precede the files inside them.
+                            // The parent is created here, as an archive need not list its
+                            // directories. createNewFile fails if the file already exists, as with
+                            // a duplicate entry.
+                            f.getParentFile().mkdirs();
                             if (!f.createNewFile()) {
                                 throw new FileCreateFailException(f);
                             }
@@ -255,9 +264,9 @@ public final class Deployer {
                                 throw new IOException("Entry is outside of the target directory: " + zipEntry.getName());
                             }
 
-                            // mkdirs returns false for an existing directory, so a duplicate
-                            // directory entry aborts extraction.
-                            if (!dir.mkdirs()) {
+                            // mkdirs returns false for an existing directory, which an earlier
+                            // entry may already have created.
+                            if (!dir.mkdirs() && !dir.isDirectory()) {
                                 throw new DirectoryCreateFailException(dir);
                             }
                         }

@@ -49,7 +49,8 @@ public class DeployerTest {
     @Test
     public void deploysArchiveUnderItsRelativePath() throws Exception {
 
-        File archive = writeZip("nested/app.zip", "a.txt", "alpha", "sub/", null, "sub/b.txt", "beta");
+        File archive = writeZip("nested/app.zip", "a.txt", "alpha", "sub/", null, "sub/b.txt", "beta",
+            "lib/c.txt", "gamma");
         Files.write(new File(_deployDir, "ignored.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
 
         _deployer.monitor();
@@ -57,11 +58,13 @@ public class DeployerTest {
         File dest = new File(_workDir, "nested/app.zip");
         assertEquals("alpha", read(new File(dest, "a.txt")));
         assertEquals("beta", read(new File(dest, "sub/b.txt")));
+        assertEquals("gamma", read(new File(dest, "lib/c.txt")));
         assertArrayEquals(new String[] {"nested"}, _workDir.list());
         assertEquals(Arrays.asList(
             "deployStart " + archive,
             "deployFile " + archive + " " + dest + " " + new File(dest, "a.txt"),
             "deployFile " + archive + " " + dest + " " + new File(dest, "sub/b.txt"),
+            "deployFile " + archive + " " + dest + " " + new File(dest, "lib/c.txt"),
             "deployEnd " + archive + " " + dest), _recorder.events);
     }
 
@@ -104,7 +107,7 @@ public class DeployerTest {
             "undeployEnd " + archive), _recorder.events);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void errorPaths() throws Exception {
 
         // An entry that climbs out of the destination is not written, and the scan still ends.
@@ -119,6 +122,20 @@ public class DeployerTest {
         _deployer.monitor();
         assertTrue(new File(_workDir, "other.zip/a.txt").isFile());
         assertEquals(new ArrayList<String>(), _recorder.events);
+
+        // An archive that is gone before it opens fails at once instead of being waited for.
+        DeployerListener remover = new Recorder() {
+            public void deployStart(Deployer deployer, File file) {
+
+                file.delete();
+            }
+        };
+        _deployer.addListener(remover);
+        writeZip("gone.zip", "a.txt", "alpha");
+        _deployer.monitor();
+        _deployer.removeListener(remover);
+        _deployer.monitor();
+        assertFalse(new File(_workDir, "gone.zip").exists());
 
         File file = _temp.newFile("plain.txt");
         Pattern p = Pattern.compile(".*");
