@@ -128,8 +128,8 @@ public final class DeployerClassLoader extends ClassLoader {
         cl = null;
         long t = System.currentTimeMillis();
 
-        // Zero or negative loops until collected. With timeout 5000 there are roughly five
-        // gc-and-sleep rounds before giving up.
+        // Zero or negative loops until collected or interrupted. With timeout 5000 there are
+        // roughly five gc-and-sleep rounds before giving up.
         while ((System.currentTimeMillis() - t) < timeout || timeout <= 0) {
             System.gc();
             if (wrCL.get() == null) {
@@ -138,7 +138,8 @@ public final class DeployerClassLoader extends ClassLoader {
             try {
                 Thread.sleep(Consts.SLEEP_UNIT_TIME);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // cl is already null here, so even after this failure every lookup throws
