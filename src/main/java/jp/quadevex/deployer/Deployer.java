@@ -189,7 +189,6 @@ public final class Deployer {
             try {
                 fileIn = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                fileIn = null;
                 // A file that is gone or unreadable will not open by waiting.
                 if (!file.canRead()) {
                     throw e;
@@ -347,8 +346,7 @@ public final class Deployer {
         // work/a/b.zip/.
         String name = archiveFile.getAbsolutePath().substring(
             deployDirectory.getAbsolutePath().length());
-        File dir = new File(workDirectory, name);
-        return dir;
+        return new File(workDirectory, name);
     }
 
     /**
@@ -356,9 +354,6 @@ public final class Deployer {
      *
      */
     private class FileMonitorListenerImpl implements FileMonitorListener {
-
-        public FileMonitorListenerImpl() {
-        }
 
         /**
          * ファイルが新規作成された時に呼び出されます。
