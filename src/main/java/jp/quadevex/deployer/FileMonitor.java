@@ -273,8 +273,7 @@ public final class FileMonitor {
 
                     _monitoringFileMap.put(file.getAbsolutePath(), info);
 
-                    FileMonitorListener[] listeners = getListeners();
-                    for (FileMonitorListener l : listeners) {
+                    for (FileMonitorListener l : getListeners()) {
                         l.create(this, file);
                     }
                 } else {
@@ -283,8 +282,7 @@ public final class FileMonitor {
 
                     if (isModified(file, info)) {
                         setMonitoringFileInfo(file, info);
-                        FileMonitorListener[] listeners = getListeners();
-                        for (FileMonitorListener l : listeners) {
+                        for (FileMonitorListener l : getListeners()) {
                             l.update(this, file);
                         }
                     }
@@ -393,8 +391,7 @@ public final class FileMonitor {
                     File f = new File(info.path);
                     if (!f.exists()) {
                         removeFileList.add(info.path);
-                        FileMonitorListener[] listeners = getListeners();
-                        for (FileMonitorListener l : listeners) {
+                        for (FileMonitorListener l : getListeners()) {
                             l.delete(this, f);
                         }
                     }
